@@ -125,8 +125,7 @@ public class ExamModeTest {
     public void notificationAccessIsOfferedOncePerRunAndOpensSettings() {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(prompt.isShowing());
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        click(DialogInterface.BUTTON_POSITIVE);
         assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS",
                 shadowOf(activity).getNextStartedActivity().getAction());
         controller.pause().resume();
@@ -137,8 +136,7 @@ public class ExamModeTest {
     public void backFromNotificationSettingsDuringExamIsNoLeaveAndPinsAgain() {
         exam(activity).enterExamMode(false);
         idle(13000);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        click(DialogInterface.BUTTON_POSITIVE);
         assertFalse(shadowOf(activity).isLockTask());
         controller.pause();
         idle(30000);

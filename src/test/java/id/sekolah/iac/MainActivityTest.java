@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The page in the WebView: start, refresh, back, navigation, dialogs, media, upload, login cookie. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,11 +157,6 @@ public class MainActivityTest {
         assertTrue(chrome.onJsBeforeUnload(webView, MainActivity.APP_URL, "Tinggalkan?", unload));
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of(alert, prompt, unload), confirmed);
-    }
-
-    private static void click(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     @Test
