@@ -1,7 +1,8 @@
 /*
  * Exposes methods to WebView JavaScript that report the bridge as available, pass detection muting
  * and notification-access checks straight to MainActivity, and move exam-mode entry and exit onto
- * the UI thread. The bridge holds only the activity it was constructed with.
+ * the UI thread. Muting and exam-mode entry and exit act only for a page from the app's origin.
+ * The bridge holds only the activity it was constructed with.
  */
 package id.sekolah.iac;
 
@@ -30,17 +31,17 @@ public class ExamBridge {
     public void muteDetection(int sources) {
         // Called directly on the JavaScript call thread with no runOnUiThread hop, and sources is
         // passed on unchanged.
-        activity.muteNativeDetection(sources);
+        if (activity.halamanAplikasi()) activity.muteNativeDetection(sources);
     }
 
     @JavascriptInterface
     public void enterExamMode(boolean lockTask) {
-        activity.runOnUiThread(() -> activity.enterExamMode(lockTask));
+        if (activity.halamanAplikasi()) activity.runOnUiThread(() -> activity.enterExamMode(lockTask));
     }
 
     @JavascriptInterface
     public void exitExamMode() {
-        activity.runOnUiThread(activity::exitExamMode);
+        if (activity.halamanAplikasi()) activity.runOnUiThread(activity::exitExamMode);
     }
 
     /** Izin Akses Notifikasi aktif atau belum? */

@@ -68,6 +68,8 @@ public class MainActivity extends Activity {
     /** Batas host/jalur navigasi ujian, diturunkan dari APP_URL. */
     private String hostAplikasi;
     private String jalurAplikasi;
+    /** Halaman utama yang sedang dimuat WebView; bridge hanya melayani asal aplikasi. */
+    private volatile Uri halamanSaatIni;
 
     /** Waktu overlay terakhir dicatat, agar log tidak dibanjiri ketukan beruntun. */
     private long overlayTerakhirDicatat = 0L;
@@ -416,6 +418,18 @@ public class MainActivity extends Activity {
         }
     }
 
+    /** Apakah halaman yang sedang dimuat berasal dari asal aplikasi? Aman dari thread bridge. */
+    boolean halamanAplikasi() {
+        return asalAplikasi(halamanSaatIni);
+    }
+
+    /** Skema, host, dan port sama dengan APP_URL. */
+    private static boolean asalAplikasi(Uri uri) {
+        Uri app = Uri.parse(APP_URL);
+        return uri != null && app.getScheme().equals(uri.getScheme())
+                && app.getHost().equalsIgnoreCase(uri.getHost()) && app.getPort() == uri.getPort();
+    }
+
     private boolean hasPermission(String p) {
         if (Build.VERSION.SDK_INT < 23) return true;
         return checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED;
@@ -447,7 +461,7 @@ public class MainActivity extends Activity {
 
     static void pushFrame(String base64) {
         MainActivity a = instance != null ? instance.get() : null;
-        if (a == null || a.webView == null || base64 == null) return;
+        if (a == null || a.webView == null || base64 == null || !a.halamanAplikasi()) return;
         final String js = "window.__iacBingkaiLayarNative&&window.__iacBingkaiLayarNative('" + base64 + "')";
         a.runOnUiThread(() -> {
             try {
@@ -500,6 +514,11 @@ public class MainActivity extends Activity {
         public void onPermissionRequest(final PermissionRequest request) {
             runOnUiThread(() -> {
                 try {
+                    // Hanya halaman dari asal aplikasi yang boleh memakai kamera/mikrofon.
+                    if (!asalAplikasi(request.getOrigin())) {
+                        request.deny();
+                        return;
+                    }
                     // Dialog izin kamera/mikrofon: redam deteksi sesaat.
                     muteNativeDetection(15000);
                     List<String> need = new ArrayList<>();
@@ -623,6 +642,12 @@ public class MainActivity extends Activity {
     }
 
     private class NavClient extends WebViewClient {
+        @Override
+        public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
+            halamanSaatIni = url == null ? null : Uri.parse(url);
+        }
+
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Uri uri = request.getUrl();

@@ -1,7 +1,8 @@
 /*
  * Exposes to WebView JavaScript the start and stop of screen sharing. Starting moves onto the UI
  * thread, where MainActivity asks for the system's screen-capture consent; stopping stops
- * ScreenCaptureService. The bridge holds only the activity it was constructed with.
+ * ScreenCaptureService. Both act only for a page from the app's origin. The bridge holds only the
+ * activity it was constructed with.
  */
 package id.sekolah.iac;
 
@@ -19,11 +20,11 @@ public class ScreenBridge {
 
     @JavascriptInterface
     public void startCapture() {
-        activity.runOnUiThread(activity::requestScreenCapture);
+        if (activity.halamanAplikasi()) activity.runOnUiThread(activity::requestScreenCapture);
     }
 
     @JavascriptInterface
     public void stopCapture() {
-        activity.stopScreenCapture();
+        if (activity.halamanAplikasi()) activity.stopScreenCapture();
     }
 }

@@ -22,7 +22,14 @@ final class AppHarness {
     private AppHarness() {}
 
     static MainActivity launch() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return pageStarts(activity, web(activity).getLastLoadedUrl());
+    }
+
+    /** The WebView's client hears a page start, as a device's WebView tells it once the page commits. */
+    static MainActivity pageStarts(MainActivity activity, String url) {
+        web(activity).getWebViewClient().onPageStarted(webView(activity), url, null);
+        return activity;
     }
 
     static WebView webView(MainActivity activity) {

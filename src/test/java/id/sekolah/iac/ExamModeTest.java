@@ -43,7 +43,7 @@ public class ExamModeTest {
     public void launchApp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.HIDE_OVERLAY_WINDOWS);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = pageStarts(controller.get(), MainActivity.APP_URL + "auth/login.php");
     }
 
     @After
@@ -72,6 +72,11 @@ public class ExamModeTest {
         assertFalse(secure());
         bridge.exitExamMode();
         assertFalse(shadowOf(activity).isLockTask());
+
+        pageStarts(activity, "https://lain.example/");
+        bridge.enterExamMode(true);
+        assertFalse(shadowOf(activity).isLockTask());
+        assertFalse(secure());
     }
 
     @Test

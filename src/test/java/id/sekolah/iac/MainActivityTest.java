@@ -184,15 +184,22 @@ public class MainActivityTest {
         PageRequest camera = new PageRequest(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
         chrome.onPermissionRequest(camera);
         assertArrayEquals(camera.getResources(), camera.granted);
+
+        PageRequest foreign = new PageRequest(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
+        foreign.origin = Uri.parse("https://lain.example/");
+        chrome.onPermissionRequest(foreign);
+        assertTrue(foreign.denied);
+        assertNull(foreign.granted);
     }
 
     private static class PageRequest extends PermissionRequest {
         final String[] resources;
         String[] granted;
         boolean denied;
+        Uri origin = Uri.parse(MainActivity.APP_URL);
 
         PageRequest(String[] resources) { this.resources = resources; }
-        @Override public Uri getOrigin() { return Uri.parse(MainActivity.APP_URL); }
+        @Override public Uri getOrigin() { return origin; }
         @Override public String[] getResources() { return resources; }
         @Override public void grant(String[] r) { granted = r; }
         @Override public void deny() { denied = true; }

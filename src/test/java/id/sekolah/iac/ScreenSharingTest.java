@@ -58,8 +58,14 @@ public class ScreenSharingTest {
     }
 
     @Test
-    public void refusedConsentOrMissingProjectionTellsThePage() {
-        MainActivity activity = launch();
+    public void foreignPageRefusedConsentOrMissingProjectionTellsThePage() {
+        MainActivity activity = pageStarts(launch(), "https://lain.example/");
+        ((ScreenBridge) web(activity).getJavascriptInterface("IACNativeScreen")).startCapture();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        MainActivity.pushFrame("AAAA");
+        assertNull(lastJs(activity));
+
+        pageStarts(activity, MainActivity.APP_URL);
         ShadowActivity.IntentForResult consent = askConsent(activity);
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
         assertEquals(STOPPED + "Izin rekam layar ditolak peserta.')", lastJs(activity));
