@@ -28,10 +28,10 @@ public class ExamBridge {
     }
 
     @JavascriptInterface
-    public void muteDetection(int sources) {
-        // Called directly on the JavaScript call thread with no runOnUiThread hop, and sources is
+    public void muteDetection(int durasiMs) {
+        // Called directly on the JavaScript call thread with no runOnUiThread hop, and durasiMs is
         // passed on unchanged.
-        if (activity.halamanAplikasi()) activity.muteNativeDetection(sources);
+        if (activity.halamanAplikasi()) activity.muteNativeDetection(durasiMs);
     }
 
     @JavascriptInterface

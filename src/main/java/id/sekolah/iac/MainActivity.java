@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
     private boolean examStrict = false;
     private Object screenCaptureCallback = null;
     /** Sampai kapan deteksi native diredam. */
-    private volatile long deteksiBisikSampai = 0L;
+    private volatile long deteksiDiredamSampai = 0L;
     /** Sejak kapan aplikasi ujian tak berada di layar (0 = berada di layar). */
     private long leaveSince = 0;
     /** Apakah PIN layar pernah aktif sejak masuk ujian. */
@@ -178,7 +178,7 @@ public class MainActivity extends Activity {
         CookieManager.getInstance().flush();
         // Jangan catat "meninggalkan" selama deteksi native sedang diredam
         // (mis. dialog izin atau pemilih berkas).
-        if (examActive && leaveSince == 0 && System.currentTimeMillis() >= deteksiBisikSampai) {
+        if (examActive && leaveSince == 0 && System.currentTimeMillis() >= deteksiDiredamSampai) {
             leaveSince = System.currentTimeMillis();
         }
     }
@@ -295,7 +295,7 @@ public class MainActivity extends Activity {
     void muteNativeDetection(int durasiMs) {
         durasiMs = Math.max(0, Math.min(durasiMs, 60000));
         long s = System.currentTimeMillis() + durasiMs;
-        if (s > deteksiBisikSampai) deteksiBisikSampai = s;
+        if (s > deteksiDiredamSampai) deteksiDiredamSampai = s;
         if (leaveSince != 0) leaveSince = 0;
     }
 
@@ -486,12 +486,12 @@ public class MainActivity extends Activity {
      * Laporkan perilaku peserta ke halaman ujian, hanya saat ujian aktif.
      * Teks dibersihkan dan dipotong, durasi dibatasi 0..86400 detik.
      */
-    static void pushPerilaku(String event, String detail, long second) {
+    static void pushPerilaku(String event, String detail, long detik) {
         MainActivity a = instance != null ? instance.get() : null;
         if (a == null || a.webView == null || !a.examActive) return;
         final String js = "window.__iacNativePerilaku&&window.__iacNativePerilaku('"
                 + bersihkanJs(event, 40) + "','" + bersihkanJs(detail, 120) + "',"
-                + Math.max(0, Math.min(second, 86400)) + ")";
+                + Math.max(0, Math.min(detik, 86400)) + ")";
         a.runOnUiThread(() -> {
             try {
                 if (a.webView != null) a.webView.evaluateJavascript(js, null);
