@@ -126,7 +126,7 @@ public class MainActivity extends Activity {
         webView.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> {
             if (examActive) {
                 pushPerilaku("unduh_diblokir", "Unduhan diblokir selama ujian: "
-                        + android.net.Uri.parse(url).getHost(), 0);
+                        + Uri.parse(url).getHost(), 0);
             }
         });
 
@@ -159,7 +159,7 @@ public class MainActivity extends Activity {
                         "Kembali ke aplikasi ujian setelah meninggalkannya", detik);
             }
             // Jika PIN layar pernah aktif lalu dilepas peserta, catat dan pasang ulang.
-            if (pinPernahAktif && android.os.Build.VERSION.SDK_INT >= 23 && !sedangDipin()) {
+            if (pinPernahAktif && Build.VERSION.SDK_INT >= 23 && !sedangDipin()) {
                 pushPerilaku("pin_layar_dilepas", "Kunci layar ujian dilepas peserta", 0);
                 cobaPinLayar();
             }
